@@ -73,6 +73,9 @@ public class UtilsTest extends AppTestBase {
         assertEquals(3, (int) JsonUtils.getIntOr(json, "a.x.c", 3));
         assertEquals(3, (int) JsonUtils.getIntOr(json, "n", 3));
         assertEquals("5", JsonUtils.getString(json, "s"));
+        assertEquals(3, (int) JsonUtils.getIntOr(json, "n.c", 3));
+        assertEquals("d", JsonUtils.getStringOr(json, "s.c", "d"));
+        assertEquals("x", JsonUtils.parseToMap("{\"s\":\"x\"}").get("s"));
         assertEquals(0, JsonUtils.parseObject("{not json").size());
     }
 
@@ -80,7 +83,7 @@ public class UtilsTest extends AppTestBase {
     public void bundlesFromJsonAndPairs() {
         Bundle fromJson = BundleUtils.jsonToBundle("{\"n\":\"12\",\"s\":\"x\"}");
         assertEquals(12, fromJson.getInt("n"));
-        assertEquals("\"x\"", fromJson.getString("s"));
+        assertEquals("x", fromJson.getString("s"));
 
         assertNull(BundleUtils.pairsToBundle("key"));
         Bundle fromPairs = BundleUtils.pairsToBundle("i", 3, "b", true);

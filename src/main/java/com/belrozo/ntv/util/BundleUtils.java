@@ -24,10 +24,10 @@ public class BundleUtils {
                     try {
                         // Each value is tried as an int first, so numeric strings like "12" become
                         // ints and fractional numbers are truncated. Anything getAsInt rejects is
-                        // stored as its JSON text, so string values keep their quotes.
+                        // stored as text: a string without its quotes, anything else as its JSON text.
                         bundle.putInt(key, value.getAsInt());
                     } catch (Exception ex) {
-                        bundle.putString(key, value.toString());
+                        bundle.putString(key, value.isJsonPrimitive() ? value.getAsString() : value.toString());
                     }
                 }
             } catch (Exception exJson) {

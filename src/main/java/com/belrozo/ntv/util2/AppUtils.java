@@ -81,8 +81,9 @@ public class AppUtils {
             if (url != null && url.length() != 0) {
                 String query = buildQuery(params);
 
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection)(new URL(url)).openConnection();
+                    connection = (HttpURLConnection)(new URL(url)).openConnection();
                     // Timeouts in milliseconds: 10 s to connect, 30 s per read.
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(30000);
@@ -118,6 +119,11 @@ public class AppUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                     return result;
+                } finally {
+                    // Releases the socket and its streams on every path, error statuses included.
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             } else {
                 return null;

@@ -37,7 +37,7 @@ public class JsonUtils {
                     return defaultValue;
                 } else {
                     for(int index = 0; index < last; ++index) {
-                        if (!object.has(parts[index])) {
+                        if (!object.has(parts[index]) || !object.get(parts[index]).isJsonObject()) {
                             return defaultValue;
                         }
 
@@ -70,7 +70,7 @@ public class JsonUtils {
                     return defaultValue;
                 } else {
                     for(int index = 0; index < last; ++index) {
-                        if (!object.has(parts[index])) {
+                        if (!object.has(parts[index]) || !object.get(parts[index]).isJsonObject()) {
                             return defaultValue;
                         }
 
@@ -97,8 +97,8 @@ public class JsonUtils {
     }
 
     /**
-     * Values are each member's JSON text, not converted objects. {"a":"x","b":1} maps a to "\"x\""
-     * (quotes kept) and b to "1".
+     * Values are text, not converted objects: a string, number or boolean gives its value's text
+     * and any other member its JSON text. {"a":"x","b":1} maps a to "x" and b to "1".
      */
     public static Map<String, Object> parseToMap(String json) {
         Map<String, Object> map = new HashMap<>();
@@ -106,7 +106,8 @@ public class JsonUtils {
 
         while(iterator.hasNext()) {
             Entry<String, JsonElement> entry = iterator.next();
-            map.put(entry.getKey(), entry.getValue().toString());
+            JsonElement value = entry.getValue();
+            map.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
         }
 
         return map;
