@@ -20,6 +20,6 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        BillingManager.getInstance().onActivityResult2(requestCode, resultCode, data);
+        BillingManager.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 }

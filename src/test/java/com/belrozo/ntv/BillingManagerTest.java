@@ -73,7 +73,7 @@ public class BillingManagerTest extends AppTestBase {
     public void handleActivityResultIgnoresOtherRequestCodes() throws InterruptedException {
         BillingManager billing = setUpBilling();
         billing.purchase("com.mfvz.gems2", "onBuy");
-        billing.onActivityResult2(20000, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+        billing.onActivityResult(20000, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
         assertFalse(jsCalls().stream().anyMatch(call -> call.startsWith("onBuy")));
     }
 

@@ -231,7 +231,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
      * Must be fed from the activity's onActivityResult so IabHelper can finish flows started with
      * request codes 10001 and 10002. It is ignored before initialize.
      */
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppLogger.logInfo(logTag, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 
         if (iabHelper == null) return;
