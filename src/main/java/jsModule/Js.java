@@ -17,7 +17,7 @@ public class Js {
             if (i > 0) {
                 script.append(',');
             }
-            script.append(JsonUtils.toJson2(args[i]));
+            script.append(JsonUtils.toJson(args[i]));
         }
         final String js = script.append(')').toString();
         ((Cocos2dxActivity) Cocos2dxActivity.getContext()).runOnGLThread(new Runnable() {

@@ -54,7 +54,7 @@ public class AppLogger {
         } catch (Exception e) {
             // Any failure above, including in formatting, appends the arguments as JSON to the
             // message.
-            message = message + ":" + JsonUtils.toJson2(args);
+            message = message + ":" + JsonUtils.toJson(args);
         }
 
         message = "### " + message;

@@ -53,7 +53,7 @@ public class JsonUtils {
     }
 
     public static String getString(JsonObject object, String key) {
-        return getStringOr(object, key, (String)null);
+        return getStringOr(object, key, null);
     }
 
     // A key that is not present directly is treated as a dotted path into nested objects.
@@ -88,7 +88,7 @@ public class JsonUtils {
     /**
      * Compact output, the same as toJsonWithFormat(value, false).
      */
-    public static String toJson2(Object value) {
+    public static String toJson(Object value) {
         return toJsonWithFormat(value, false);
     }
 
