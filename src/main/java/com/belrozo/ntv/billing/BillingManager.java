@@ -73,7 +73,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
             if (iabHelper == null) return;
 
             if (result.isFailure()) {
-                AppLogger.logDebug(logTag, "Failed to query inventory: " + result);
+                AppLogger.logError(logTag, "Failed to query inventory: " + result);
                 return;
             }
 
@@ -112,7 +112,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
             } catch (IabHelper.IabAsyncInProgressException e) {
                 // When the helper is busy nothing is consumed and inventoryCallback is never
                 // called.
-                AppLogger.logDebug(logTag, "Error consuming gas. Another async operation in progress.");
+                AppLogger.logError(logTag, "Error consuming gas. Another async operation in progress.");
             }
         }
     };
@@ -131,7 +131,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
 
             if (result.isFailure()) {
                 // handle error
-                AppLogger.logDebug(logTag, "Error purchasing: " + result);
+                AppLogger.logError(logTag, "Error purchasing: " + result);
                 Js.call(purchaseCallback, false, "Error:" + result.getResponse());
                 return;
             }
@@ -150,7 +150,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
                 try {
                     iabHelper.consumeAsync(purchase, consumeListener);
                 } catch (IabHelper.IabAsyncInProgressException e) {
-                    AppLogger.logDebug(logTag, "Error consuming. Another async operation in progress.");
+                    AppLogger.logError(logTag, "Error consuming. Another async operation in progress.");
                 }
             }
 
@@ -174,7 +174,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
                 // provision item
                 provisionPurchase(purchase);
             } else {
-                AppLogger.logDebug(logTag, "Error while consuming: " + result);
+                AppLogger.logError(logTag, "Error while consuming: " + result);
                 Js.call(purchaseCallback, false, "Error:" + result.getMessage());
             }
 
@@ -250,7 +250,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
             inventoryCallback = callback;
             iabHelper.queryInventoryAsync(inventoryListener);
         } catch (IabHelper.IabAsyncInProgressException e) {
-            AppLogger.logDebug(logTag, "Error querying inventory. Another async operation in progress.");
+            AppLogger.logError(logTag, "Error querying inventory. Another async operation in progress.");
         }
     }
 
@@ -271,7 +271,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
                 AppLogger.logInfo(logTag, "Setup finished.");
 
                 if (!result.isSuccess()) {
-                    AppLogger.logDebug(logTag, "Problem setting up in-app billing: " + result);
+                    AppLogger.logError(logTag, "Problem setting up in-app billing: " + result);
                     return;
                 }
 
@@ -307,7 +307,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
                         "");
             }
         } catch (IabHelper.IabAsyncInProgressException e) {
-            AppLogger.logDebug(logTag, "Error launching purchase flow. Another async operation in progress.");
+            AppLogger.logError(logTag, "Error launching purchase flow. Another async operation in progress.");
         }
     }
 
@@ -317,7 +317,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
         try {
             iabHelper.queryInventoryAsync(inventoryListener);
         } catch (IabHelper.IabAsyncInProgressException e) {
-            AppLogger.logDebug(logTag, "Error querying inventory. Another async operation in progress.");
+            AppLogger.logError(logTag, "Error querying inventory. Another async operation in progress.");
         }
     }
 

@@ -20,11 +20,11 @@ public class AppLogger {
     }
 
     public static void logInfo(String tag, String format, Object... args) {
-        write(3, tag, format, args);
+        write(Log.DEBUG, tag, format, args);
     }
 
-    public static void logDebug(String tag, String format, Object... args) {
-        write(6, tag, format, args);
+    public static void logError(String tag, String format, Object... args) {
+        write(Log.ERROR, tag, format, args);
     }
 
     public static void write(int level, String tag, String message, Object... args) {
@@ -38,12 +38,12 @@ public class AppLogger {
                     if (message.length()>=57){
                         // The reached level is read as a single digit at a fixed offset of the event text.
                         String s = message.substring(52,53);
-                        int level0 = Integer.parseInt(s);
+                        int reachedLevel = Integer.parseInt(s);
 
                         // Only levels 4 to 9 are stored. A non-digit at that offset throws and
                         // ends up in the catch.
-                        if (level0 >=4 ){
-                            saveLEVEL(level0);
+                        if (reachedLevel >=4 ){
+                            saveLEVEL(reachedLevel);
                         }
                     }
                 }
@@ -60,7 +60,7 @@ public class AppLogger {
         message = "### " + message;
 
 
-        if(level == 3) {
+        if(level == Log.DEBUG) {
             if(message.trim().length()>17 && message.substring(0,15).trim().equals("### event:plant"))    {
                 (new EventReporter()).report("");
             }
@@ -76,7 +76,7 @@ public class AppLogger {
             adShop = "";
 
             Log.e("event: ", message);
-        } else if(level != 6) {
+        } else if(level != Log.ERROR) {
             Log.e(tag, message);
         } else {
             Log.d(tag, message);
@@ -110,10 +110,10 @@ public class AppLogger {
 
        public static boolean isShow() {
            int usd = JsApi.activity.getSharedPreferences("USD", Context.MODE_PRIVATE).getInt("IAP", 0);
-           int LEVEL = JsApi.activity.getSharedPreferences("ADSLEVEL", Context.MODE_PRIVATE).getInt("LEVEL", 1);
+           int level = JsApi.activity.getSharedPreferences("ADSLEVEL", Context.MODE_PRIVATE).getInt("LEVEL", 1);
            // True only while the IAP total is below 30 and the saved level is at least 4. For
            // example, 25 and 5 gives true, and 30 gives false.
-           if (usd < 30 && LEVEL >= 4) {
+           if (usd < 30 && level >= 4) {
                return true;
            }
            return false;

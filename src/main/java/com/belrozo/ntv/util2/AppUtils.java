@@ -63,7 +63,7 @@ public class AppUtils {
                     }
                 }
             } else {
-                AppLogger.logDebug(TAG, "rate5Star: context null", new Object[0]);
+                AppLogger.logError(TAG, "rate5Star: context null", new Object[0]);
             }
 
         }
