@@ -20,7 +20,7 @@ public class AppUtils {
     }
 
     public static class StoreUtils {
-        static String TAG = "b$b";
+        static String TAG = "StoreUtils";
 
         public StoreUtils() {
         }
@@ -31,7 +31,7 @@ public class AppUtils {
             // it is.
             if (deviceId == null) {
                 deviceId = Build.SERIAL;
-                AppLogger.logInfo(TAG, "android id get fail, try seaial", new Object[0]);
+                AppLogger.logInfo(TAG, "android id get fail, try seaial");
             }
 
             return deviceId;
@@ -39,22 +39,21 @@ public class AppUtils {
 
         public static void rateApp(Context context) {
             if (context != null) {
-                AppLogger.logInfo(TAG, "rate5Star: %s", new Object[]{context.getPackageName()});
+                AppLogger.logInfo(TAG, "rate5Star: %s", context.getPackageName());
                 Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // Aims at the store app's activity directly. If it is absent, startActivity throws
                 // ActivityNotFoundException and the web page fallback runs.
                 intent.setClassName("com.android.vending", "com.android.vending.AssetBrowserActivity");
-                // This value is FLAG_ACTIVITY_NEW_TASK, needed because the context may not be an
-                // Activity.
-                intent.addFlags(268435456);
+                // Needed because the context may not be an Activity.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 try {
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // Fall back to the store's web page.
                     try {
-                        Intent webIntent = new Intent("android.intent.action.VIEW", uri);
+                        Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
                         // Replaces the market URI carried over from the constructor. If nothing
                         // handles the web page either, the failure is ignored.
                         webIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
@@ -63,7 +62,7 @@ public class AppUtils {
                     }
                 }
             } else {
-                AppLogger.logError(TAG, "rate5Star: context null", new Object[0]);
+                AppLogger.logError(TAG, "rate5Star: context null");
             }
 
         }
@@ -105,10 +104,10 @@ public class AppUtils {
                     InputStream input = connection.getInputStream();
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-                    byte[] buffer;
+                    byte[] buffer = new byte[1024];
                     int read;
-                    for(buffer = new byte[1024]; (read = input.read(buffer)) > -1; output.write(buffer, 0, read)) {
-                        ;
+                    while ((read = input.read(buffer)) > -1) {
+                        output.write(buffer, 0, read);
                     }
 
                     input.close();
