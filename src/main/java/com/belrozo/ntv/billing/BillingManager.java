@@ -78,7 +78,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
             }
 
             AppLogger.logInfo(logTag, "Query inventory was successful.");
-            final List<Item> consumeAblyPurchaseList = new ArrayList<Item>();
+            final List<Item> consumablePurchases = new ArrayList<Item>();
 
             for (Item purchase : inventory.getItems()) {
                 AppLogger.logInfo(logTag, "found owned:" + purchase.getSku());
@@ -87,26 +87,26 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
                 if(purchase.getSku().equals(subsSku)){
                     subscribed = true;
                 }else{
-                    consumeAblyPurchaseList.add(purchase);
+                    consumablePurchases.add(purchase);
                 }
             }
             try {
-                iabHelper.consumeMultipleAsync(consumeAblyPurchaseList, new IabHelper.ConsumeMultipleListener() {
+                iabHelper.consumeMultipleAsync(consumablePurchases, new IabHelper.ConsumeMultipleListener() {
                     @Override
-                    public void onConsumeMultipleFinished(List<Item> itemlst, List<IabResult> results) {
-                        List<String> goodList = new ArrayList<String>();
+                    public void onConsumeMultipleFinished(List<Item> purchases, List<IabResult> results) {
+                        List<String> consumedSkus = new ArrayList<String>();
                         // Items and results are read by the same index, so both lists must be the
                         // same length. Only SKUs whose consumption succeeded are reported, and an
                         // empty list still calls back with [].
-                        for (int i = 0; i < itemlst.size(); i++) {
-                            Item pt = itemlst.get(i);
-                            IabResult ir = results.get(i);
-                            if(ir.isSuccess()){
-                                goodList.add(pt.getSku());
-                                provisionPurchase(pt);
+                        for (int i = 0; i < purchases.size(); i++) {
+                            Item purchase = purchases.get(i);
+                            IabResult consumeResult = results.get(i);
+                            if(consumeResult.isSuccess()){
+                                consumedSkus.add(purchase.getSku());
+                                provisionPurchase(purchase);
                             }
                         }
-                        Js.call(inventoryCallback, toJsonArray(goodList));
+                        Js.call(inventoryCallback, toJsonArray(consumedSkus));
                     }
                 });
             } catch (IabHelper.IabAsyncInProgressException e) {

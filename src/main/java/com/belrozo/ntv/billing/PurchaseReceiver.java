@@ -28,9 +28,8 @@ public class PurchaseReceiver extends BroadcastReceiver {
 
         // The intent is not inspected, so the IntentFilter used at registration decides what
         // triggers a refresh. A null listener makes this a no-op.
-        PurchaseListener activity = manager;
-        if (activity != null) {
-            activity.onPurchasesUpdated();
+        if (manager != null) {
+            manager.onPurchasesUpdated();
         }
     }
 }
